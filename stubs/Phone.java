@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 
@@ -52,7 +53,9 @@ public class Phone {
 	@Test
 	public void run() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
-		ShadowEnvironment.setExternalStorageDirectory(Paths.get(System.getProperty("storage")).toAbsolutePath());
+		// The phone's storage is there from the start
+		ShadowEnvironment.setExternalStorageDirectory(
+				Files.createDirectories(Paths.get(System.getProperty("storage")).toAbsolutePath()));
 		ShadowEnvironment.addExternalDir("sdcard0");
 		// The installer gives the app a folder for its native libraries
 		context.getApplicationInfo().nativeLibraryDir = context.getApplicationInfo().dataDir + "/lib";
