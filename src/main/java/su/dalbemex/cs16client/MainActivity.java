@@ -111,7 +111,7 @@ public class MainActivity extends Activity {
 		// или строка с ':') тоже жирным
 		if (raw == null || raw.indexOf('\n') < 0 || (raw.indexOf("\n• ") < 0 && !raw.startsWith("• ")))
 			return raw;
-		android.text.SpannableStringBuilder sb = new android.text.SpannableStringBuilder();
+		SpannableStringBuilder sb = new SpannableStringBuilder();
 		int accent = getResources().getColor(ColorIds.accent);
 		// The hanging indent is 20 dp converted to pixels.
 		int indent = (int) (20 * getResources().getDisplayMetrics().density);
@@ -127,15 +127,15 @@ public class MainActivity extends Activity {
 			if (line.startsWith("• ")) {
 				sb.append("• ");
 				// 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE.
-				sb.setSpan(new android.text.style.ForegroundColorSpan(accent), start, sb.length(), 33);
-				sb.setSpan(new android.text.style.StyleSpan(android.graphics.Typeface.BOLD), start, sb.length(), 33);
+				sb.setSpan(new ForegroundColorSpan(accent), start, sb.length(), 33);
+				sb.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), start, sb.length(), 33);
 				sb.append(line.substring(2));
 				sb.setSpan(new android.text.style.LeadingMarginSpan.Standard(indent), start, sb.length(), 33);
 			} else if (firstLine || line.endsWith(":")) {
 				sb.append(line);
-				sb.setSpan(new android.text.style.StyleSpan(android.graphics.Typeface.BOLD), start, sb.length(), 33);
+				sb.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), start, sb.length(), 33);
 				if (firstLine)
-					sb.setSpan(new android.text.style.ForegroundColorSpan(accent), start, sb.length(), 33);
+					sb.setSpan(new ForegroundColorSpan(accent), start, sb.length(), 33);
 			} else {
 				sb.append(line);
 			}
@@ -187,8 +187,8 @@ public class MainActivity extends Activity {
 	}
 
 	private float readCvarFloat(String confText, String name, float fallback) {
-		java.util.regex.Matcher m = java.util.regex.Pattern
-				.compile("(?mi)^(?:\\xEF\\xBB\\xBF)?[ \\t]*" + java.util.regex.Pattern.quote(name)
+		Matcher m = Pattern
+				.compile("(?mi)^(?:\\xEF\\xBB\\xBF)?[ \\t]*" + Pattern.quote(name)
 						+ "[ \\t]+\"?([^\" \\t\\r\\n;]+)")
 				.matcher(confText);
 		float value = fallback;
@@ -206,7 +206,7 @@ public class MainActivity extends Activity {
 
 	private boolean hasStoragePermission() {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
-			return android.os.Environment.isExternalStorageManager();
+			return Environment.isExternalStorageManager();
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			return checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
 					== android.content.pm.PackageManager.PERMISSION_GRANTED;
@@ -277,7 +277,7 @@ public class MainActivity extends Activity {
 	private void migrateTouchLayout() {
 		try {
 			SharedPreferences prefs = getSharedPreferences("cs16-updater", MODE_PRIVATE);
-			File xashDir = android.os.Environment.getExternalStorageDirectory();
+			File xashDir = Environment.getExternalStorageDirectory();
 
 			stripMenuCornerLines(new File(xashDir, "xash/cstrike/touch.cfg"));
 			stripMenuCornerLines(new File(xashDir, "xash/cstrike/touch/scoreboard_full.cfg"));
@@ -536,7 +536,7 @@ public class MainActivity extends Activity {
 
 	@SneakyThrows
 	void extractArchive(InputStream in, long totalSize, ProgressListener listener) {
-		File storageRoot = android.os.Environment.getExternalStorageDirectory();
+		File storageRoot = Environment.getExternalStorageDirectory();
 
 		// Free space must be at least twice the archive size and never less than 100 MiB. A 300
 		// MiB archive needs 600 MiB free.
