@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.provider.Settings;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.StyleSpan;
 import android.view.View;
@@ -126,16 +127,15 @@ public class MainActivity extends Activity {
 			int start = sb.length();
 			if (line.startsWith("• ")) {
 				sb.append("• ");
-				// 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE.
-				sb.setSpan(new ForegroundColorSpan(accent), start, sb.length(), 33);
-				sb.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), start, sb.length(), 33);
+				sb.setSpan(new ForegroundColorSpan(accent), start, sb.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+				sb.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), start, sb.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 				sb.append(line.substring(2));
-				sb.setSpan(new android.text.style.LeadingMarginSpan.Standard(indent), start, sb.length(), 33);
+				sb.setSpan(new android.text.style.LeadingMarginSpan.Standard(indent), start, sb.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 			} else if (firstLine || line.endsWith(":")) {
 				sb.append(line);
-				sb.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), start, sb.length(), 33);
+				sb.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), start, sb.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 				if (firstLine)
-					sb.setSpan(new ForegroundColorSpan(accent), start, sb.length(), 33);
+					sb.setSpan(new ForegroundColorSpan(accent), start, sb.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 			} else {
 				sb.append(line);
 			}
@@ -467,8 +467,8 @@ public class MainActivity extends Activity {
 			int start = sb.length();
 			sb.append(stages[i]);
 			if (i == activeIndex) {
-				sb.setSpan(new ForegroundColorSpan(getResources().getColor(ColorIds.accent)), start, sb.length(), 33);
-				sb.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), start, sb.length(), 33);
+				sb.setSpan(new ForegroundColorSpan(getResources().getColor(ColorIds.accent)), start, sb.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+				sb.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), start, sb.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 			}
 		}
 		offerLabel.setText(sb);
