@@ -91,8 +91,7 @@ public class MainActivity extends Activity {
 				out.write(content.getBytes(StandardCharsets.ISO_8859_1));
 				out.getFD().sync();
 			}
-			boolean renamed = tmp.renameTo(file);
-			return renamed;
+			return tmp.renameTo(file);
 		} catch (Exception e) {
 			return false;
 		} finally {
@@ -404,7 +403,7 @@ public class MainActivity extends Activity {
 	}
 
 	private void setupButton(int id, int resId, Runnable handler) {
-		Button button = (Button) findViewById(id);
+		Button button = findViewById(id);
 		// A resource id of 0 hides the button.
 		button.setVisibility(resId == 0 ? View.GONE : View.VISIBLE);
 		if (resId != 0)
@@ -436,14 +435,14 @@ public class MainActivity extends Activity {
 	}
 
 	void setStatusText(int id) {
-		TextView label = (TextView) findViewById(ViewIds.status);
+		TextView label = findViewById(ViewIds.status);
 		label.setVisibility(id == 0 ? View.GONE : View.VISIBLE);
 		if (id != 0)
 			label.setText(id);
 	}
 
 	void setProgressBar(int value, String text) {
-		ProgressBar bar = (ProgressBar) findViewById(ViewIds.progressBar);
+		ProgressBar bar = findViewById(ViewIds.progressBar);
 		// A negative value switches the bar to indeterminate mode.
 		bar.setIndeterminate(value < 0);
 		bar.setProgress(Math.max(0, value));
@@ -457,7 +456,7 @@ public class MainActivity extends Activity {
 	void showHeader(int activeIndex, int pageTitle, String description, boolean showOffer) {
 		((TextView) findViewById(ViewIds.title)).setText(pageTitle);
 		((TextView) findViewById(ViewIds.description)).setText(formatBulletText(description));
-		TextView offerLabel = (TextView) findViewById(ViewIds.stages);
+		TextView offerLabel = findViewById(ViewIds.stages);
 		offerLabel.setVisibility(showOffer ? View.VISIBLE : View.GONE);
 		SpannableStringBuilder sb = new SpannableStringBuilder();
 		String[] stages = getResources().getStringArray(StringArrayIds.stages);
@@ -541,8 +540,7 @@ public class MainActivity extends Activity {
 		// Free space must be at least twice the archive size and never less than 100 MiB. A 300
 		// MiB archive needs 600 MiB free.
 		long estimatedSpace = Math.max(totalSize * 2, 100 * 1024 * 1024L);
-		long usableSpace = storageRoot.getUsableSpace();
-		if (usableSpace < estimatedSpace)
+		if (storageRoot.getUsableSpace() < estimatedSpace)
 			throw new IOException("Недостаточно места на накопителе: требуется " + estimatedSpace + " байт");
 
 		// Hard limits: 50000 entries, 500 MiB for a single file, and 2 GiB in total across all
@@ -579,10 +577,9 @@ public class MainActivity extends Activity {
 
 		byte[] buffer = new byte[64 * 1024];
 		try (ZipInputStream zip = new ZipInputStream(progressStream)) {
-			ZipEntry firstEntry = zip.getNextEntry();
-			if (firstEntry == null)
+			ZipEntry entry = zip.getNextEntry();
+			if (entry == null)
 				throw new ZipException("empty archive");
-			ZipEntry entry = firstEntry;
 			long countentries = 0;
 			do {
 				countentries++;
