@@ -276,22 +276,22 @@ public class MainActivity extends Activity {
 	private void migrateTouchLayout() {
 		try {
 			SharedPreferences prefs = getSharedPreferences("cs16-updater", MODE_PRIVATE);
-			File xashDir = Environment.getExternalStorageDirectory();
+			File storageRoot = Environment.getExternalStorageDirectory();
 
-			stripMenuCornerLines(new File(xashDir, "xash/cstrike/touch.cfg"));
-			stripMenuCornerLines(new File(xashDir, "xash/cstrike/touch/scoreboard_full.cfg"));
-			stripMenuCornerLines(new File(xashDir, "xash/cstrike/touch/scoreboard_short.cfg"));
-			stripMenuCornerLines(new File(xashDir, "xash/cstrike/touch/scoreboard.cfg"));
-			stripMenuCornerLinesInDir(new File(xashDir, "xash/cstrike/touch"));
-			stripMenuCornerLinesInDir(new File(xashDir, "xash/cstrike/touch_profiles"));
+			stripMenuCornerLines(new File(storageRoot, "xash/cstrike/touch.cfg"));
+			stripMenuCornerLines(new File(storageRoot, "xash/cstrike/touch/scoreboard_full.cfg"));
+			stripMenuCornerLines(new File(storageRoot, "xash/cstrike/touch/scoreboard_short.cfg"));
+			stripMenuCornerLines(new File(storageRoot, "xash/cstrike/touch/scoreboard.cfg"));
+			stripMenuCornerLinesInDir(new File(storageRoot, "xash/cstrike/touch"));
+			stripMenuCornerLinesInDir(new File(storageRoot, "xash/cstrike/touch_profiles"));
 
 			// Menu-corner stripping above runs on every launch. The upgrade below runs only until
 			// version 6 is recorded.
 			int installed = prefs.getInt("touch-layout", 0);
 			if (installed >= 6)
 				return;
-			File touchCfg = new File(xashDir, "xash/cstrike/touch.cfg");
-			boolean ok = forceNumericalMenu(new File(xashDir, "xash/cstrike/config.cfg"));
+			File touchCfg = new File(storageRoot, "xash/cstrike/touch.cfg");
+			boolean ok = forceNumericalMenu(new File(storageRoot, "xash/cstrike/config.cfg"));
 			ok &= upgradeTouchButtons(touchCfg);
 			File profileDir = new File(touchCfg.getParentFile(), "touch_profiles");
 			if (profileDir.exists()) {
@@ -453,11 +453,11 @@ public class MainActivity extends Activity {
 		void onProgress(long progress, String path);
 	}
 
-	void showHeader(int activeIndex, int pageTitle, String description, boolean showOffer) {
+	void showHeader(int activeIndex, int pageTitle, String description, boolean showStages) {
 		((TextView) findViewById(ViewIds.title)).setText(pageTitle);
 		((TextView) findViewById(ViewIds.description)).setText(formatBulletText(description));
-		TextView offerLabel = findViewById(ViewIds.stages);
-		offerLabel.setVisibility(showOffer ? View.VISIBLE : View.GONE);
+		TextView stagesLabel = findViewById(ViewIds.stages);
+		stagesLabel.setVisibility(showStages ? View.VISIBLE : View.GONE);
 		SpannableStringBuilder sb = new SpannableStringBuilder();
 		String[] stages = getResources().getStringArray(StringArrayIds.stages);
 		for (int i = 0; i < stages.length; i++) {
@@ -470,7 +470,7 @@ public class MainActivity extends Activity {
 				sb.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), start, sb.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 			}
 		}
-		offerLabel.setText(sb);
+		stagesLabel.setText(sb);
 		setProgressBar(-1, "");
 		setupButtons(0, null, 0, null);
 		setStatusText(0);
@@ -545,11 +545,11 @@ public class MainActivity extends Activity {
 
 		// Hard limits: 50000 entries, 500 MiB for a single file, and 2 GiB in total across all
 		// files.
-		long CountFile = 50000;
-		long CountFileSpaceLimit = 500 * 1024 * 1024L;
-		long CountFileSumLimit = 2L * 1024 * 1024 * 1024;
-		long[] sum_bytes_file = { 0 };
-		String[] CurFile = { "" };
+		long maxEntries = 50000;
+		long maxFileSize = 500 * 1024 * 1024L;
+		long maxTotalSize = 2L * 1024 * 1024 * 1024;
+		long[] totalWritten = { 0 };
+		String[] currentEntry = { "" };
 		long[] lastNotify = { 0 };
 
 		BufferedInputStream buffered = new BufferedInputStream(in, 64 * 1024);
@@ -565,7 +565,7 @@ public class MainActivity extends Activity {
 					// Progress is reported at most once per 50 ms and never above totalSize.
 					if (ts - lastNotify[0] >= 50) {
 						lastNotify[0] = ts;
-						listener.onProgress(Math.min(total, totalSize), CurFile[0]);
+						listener.onProgress(Math.min(total, totalSize), currentEntry[0]);
 					}
 				}
 				return read;
@@ -580,15 +580,15 @@ public class MainActivity extends Activity {
 			ZipEntry entry = zip.getNextEntry();
 			if (entry == null)
 				throw new ZipException("empty archive");
-			long countentries = 0;
+			long entryCount = 0;
 			do {
-				countentries++;
+				entryCount++;
 				if (Thread.currentThread().isInterrupted())
 					throw new InterruptedIOException("Распаковка отменена");
-				if (countentries > CountFile)
-					throw new IOException("Превышено максимальное количество записей в архиве: " + CountFile);
+				if (entryCount > maxEntries)
+					throw new IOException("Превышено максимальное количество записей в архиве: " + maxEntries);
 				String entryName = entry.getName();
-				CurFile[0] = entryName;
+				currentEntry[0] = entryName;
 				File dest = new File(storageRoot, entryName);
 				String destEntryPath = dest.getCanonicalPath();
 
@@ -618,12 +618,12 @@ public class MainActivity extends Activity {
 						if (Thread.currentThread().isInterrupted())
 							throw new InterruptedIOException("Распаковка отменена");
 						fileSize += n;
-						if (fileSize > CountFileSpaceLimit)
+						if (fileSize > maxFileSize)
 							throw new IOException("Файл превышает максимальный размер: " + entryName);
-						sum_bytes_file[0] += n;
-						if (sum_bytes_file[0] > CountFileSumLimit)
+						totalWritten[0] += n;
+						if (totalWritten[0] > maxTotalSize)
 							throw new IOException(
-									"Превышен максимальный суммарный размер распакованных данных: " + CountFileSumLimit);
+									"Превышен максимальный суммарный размер распакованных данных: " + maxTotalSize);
 						out.write(buffer, 0, n);
 					}
 					finishedCorrectly = true;
