@@ -548,7 +548,7 @@ public class MainActivity extends Activity {
 		long maxEntries = 50000;
 		long maxFileSize = 500 * 1024 * 1024L;
 		long maxTotalSize = 2L * 1024 * 1024 * 1024;
-		long[] totalWritten = { 0 };
+		long totalWritten = 0;
 		String[] currentEntry = { "" };
 		long[] lastNotify = { 0 };
 
@@ -620,8 +620,8 @@ public class MainActivity extends Activity {
 						fileSize += n;
 						if (fileSize > maxFileSize)
 							throw new IOException("Файл превышает максимальный размер: " + entryName);
-						totalWritten[0] += n;
-						if (totalWritten[0] > maxTotalSize)
+						totalWritten += n;
+						if (totalWritten > maxTotalSize)
 							throw new IOException(
 									"Превышен максимальный суммарный размер распакованных данных: " + maxTotalSize);
 						out.write(buffer, 0, n);
